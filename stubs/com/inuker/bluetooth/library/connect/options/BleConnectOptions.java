@@ -1,0 +1,13 @@
+// Replaces BluetoothKit; the client connects once and acts on no option, so the builder keeps none.
+package com.inuker.bluetooth.library.connect.options;
+
+public class BleConnectOptions {
+
+    public static class Builder {
+        public Builder setConnectRetry(int retry) { return this; }
+        public Builder setConnectTimeout(int timeout) { return this; }
+        public Builder setServiceDiscoverRetry(int retry) { return this; }
+        public Builder setServiceDiscoverTimeout(int timeout) { return this; }
+        public BleConnectOptions build() { return new BleConnectOptions(); }
+    }
+}

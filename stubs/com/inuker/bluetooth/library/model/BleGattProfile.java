@@ -1,0 +1,5 @@
+// Replaces BluetoothKit.
+package com.inuker.bluetooth.library.model;
+
+public class BleGattProfile {
+}

@@ -1,0 +1,11 @@
+// Stands in for the Unity engine: logs what the game would receive.
+package com.unity3d.player;
+
+import android.util.Log;
+
+public class UnityPlayer {
+
+    public static void UnitySendMessage(String gameObject, String methodName, String message) {
+        Log.i("Unity", gameObject + "." + methodName + "(" + message + ")");
+    }
+}
