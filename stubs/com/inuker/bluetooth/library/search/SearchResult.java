@@ -12,7 +12,8 @@ public class SearchResult {
     }
 
     public String getName() {
-        return device.getName() == null ? "NULL" : device.getName();
+        String name = device.getName();
+        return name == null ? "NULL" : name;
     }
 
     public String getAddress() {
