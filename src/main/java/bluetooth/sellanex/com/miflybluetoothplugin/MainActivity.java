@@ -145,9 +145,7 @@ public class MainActivity extends UnityPlayerActivity {
         SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] encrypted = cipher.doFinal(src);
-
-        return encrypted;
+        return cipher.doFinal(src);
     }
 
     private static String BytetohexString(byte[] b) {
